@@ -109,9 +109,10 @@ public final class Application {
             return 2;
         }
         try {
-            // LigneCommande produces "aide" for an empty argument list. Any other unrecognised
-            // word prints the help and ends with 2.
-            return switch (ligne.commande()) {
+            // LigneCommande produces "aide" for an empty argument list, and the --aide flag shows
+            // the help instead of running the command. Any other unrecognised word prints the help
+            // and ends with 2.
+            return switch (ligne.drapeau("aide") ? "aide" : ligne.commande()) {
                 case "appairer" -> appairer(ligne);
                 case "demarrer" -> demarrer(ligne);
                 case "tester-mcf" -> testerMcf(ligne);
