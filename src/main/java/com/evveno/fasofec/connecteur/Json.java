@@ -13,8 +13,8 @@ import tools.jackson.databind.json.JsonMapper;
 public final class Json {
 
     /**
-     * Mappeur partagé. Un champ numérique absent vaut zéro, comme un {@code delaiSecondes} que la
-     * plateforme n'envoie pas.
+     * Mappeur partagé. Un champ numérique absent ou nul vaut zéro, comme un {@code delaiSecondes}
+     * que la plateforme laisse vide.
      */
     public static final JsonMapper MAPPEUR = JsonMapper.builder()
             .disable(DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES)

@@ -3,45 +3,18 @@ package com.evveno.fasofec.connecteur.mcf.simulation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.evveno.fasofec.connecteur.HorlogeReglable;
 import com.evveno.fasofec.connecteur.mcf.EtatMcf;
 
-import java.time.Clock;
 import java.time.Duration;
-import java.time.Instant;
-import java.time.ZoneId;
-import java.time.ZoneOffset;
 
 import org.junit.jupiter.api.Test;
 
 class McfSimuleTest {
 
-    /** Horloge que le test avance à la main. */
-    static final class Horloge extends Clock {
-        Instant maintenant = Instant.parse("2026-12-01T08:00:00Z");
-
-        @Override
-        public ZoneId getZone() {
-            return ZoneOffset.UTC;
-        }
-
-        @Override
-        public Clock withZone(ZoneId zone) {
-            return this;
-        }
-
-        @Override
-        public Instant instant() {
-            return maintenant;
-        }
-
-        void avancer(Duration duree) {
-            maintenant = maintenant.plus(duree);
-        }
-    }
-
     @Test
     void finDeLaPeriodeDeTestDesactive() throws Exception {
-        var horloge = new Horloge();
+        var horloge = new HorlogeReglable();
         var mcf = new McfSimule(ReglagesSimulation.parDefaut().enModeTest(2), horloge);
         horloge.avancer(Duration.ofDays(2).minusSeconds(1));
         assertEquals(EtatMcf.ACTIF, mcf.etat());
@@ -53,7 +26,7 @@ class McfSimuleTest {
 
     @Test
     void paramBlockBloqueEtLAuditDebloque() {
-        var horloge = new Horloge();
+        var horloge = new HorlogeReglable();
         var mcf = new McfSimule(ReglagesSimulation.parDefaut().avecBlocage(3, 0), horloge);
         horloge.avancer(Duration.ofDays(4));
         assertEquals(EtatMcf.BLOQUE, mcf.etat());
@@ -63,7 +36,7 @@ class McfSimuleTest {
 
     @Test
     void paramBlock2BloqueApresTropDeFactures() throws Exception {
-        var mcf = new McfSimule(ReglagesSimulation.parDefaut().avecBlocage(0, 1), new Horloge());
+        var mcf = new McfSimule(ReglagesSimulation.parDefaut().avecBlocage(0, 1), new HorlogeReglable());
         mcf.certifier(ProtocoleSimulationTest.facture("F-1"));
         assertEquals(EtatMcf.ACTIF, mcf.etat());
         mcf.certifier(ProtocoleSimulationTest.facture("F-2"));
