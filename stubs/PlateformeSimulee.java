@@ -133,22 +133,20 @@ public final class PlateformeSimulee {
     /** Remet la plus ancienne commande en attente, ou 204 si aucune n'arrive pendant l'attente. */
     private int releve(HttpExchange echange) throws IOException {
         long fin = System.currentTimeMillis() + ATTENTE_RELEVE_MS;
-        do {
-            Optional<String> commande = prendreCommande();
-            // La version est lue au moment de répondre, pour qu'un changement soit vu aussitôt.
-            echange.getResponseHeaders().set("X-Fasofec-Version-Parametres",
-                    champ(configuration(), "versionParametres").orElse("0"));
-            if (commande.isPresent()) {
-                return envoyer(echange, 200, commande.get());
-            }
+        Optional<String> commande = prendreCommande();
+        while (commande.isEmpty() && System.currentTimeMillis() < fin) {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException interruption) {
                 Thread.currentThread().interrupt();
                 break;
             }
-        } while (System.currentTimeMillis() < fin);
-        return envoyer(echange, 204, null);
+            commande = prendreCommande();
+        }
+        // La version est lue au moment de répondre, pour qu'un changement soit vu aussitôt.
+        echange.getResponseHeaders().set("X-Fasofec-Version-Parametres",
+                champ(configuration(), "versionParametres").orElse("0"));
+        return commande.isPresent() ? envoyer(echange, 200, commande.get()) : envoyer(echange, 204, null);
     }
 
     private synchronized Optional<String> prendreCommande() throws IOException {

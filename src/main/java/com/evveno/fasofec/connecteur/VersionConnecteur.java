@@ -10,7 +10,7 @@ package com.evveno.fasofec.connecteur;
 public final class VersionConnecteur {
 
     /** Version annoncée hors du jar (classes compilées, tests). */
-    static final String HORS_JAR = "dev";
+    private static final String HORS_JAR = "dev";
 
     private VersionConnecteur() {
     }

@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Clock;
 
@@ -90,7 +91,7 @@ class ApplicationTest {
             assertTrue(plateforme.requetes("/appairage").get(0).corps().contains("\"code\":\"ABCD-EFGH\""));
             Path fichier = dossier.resolve(FichierIdentifiants.NOM);
             assertTrue(Files.readString(fichier).contains("jeton=j-123"));
-            if (Files.getFileAttributeView(fichier, java.nio.file.attribute.PosixFileAttributeView.class) != null) {
+            if (Files.getFileAttributeView(fichier, PosixFileAttributeView.class) != null) {
                 assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(fichier)));
             }
         }
