@@ -73,7 +73,7 @@ public record ConfigurationLocale(
 
         ReglagesSimulation simulation = new ReglagesSimulation(
                 valeur("simulation.etat", p, EtatMcf.ACTIF.name(), EtatMcf::valueOf),
-                valeur("simulation.mode-test", p, "false", Boolean::parseBoolean),
+                valeur("simulation.mode-test", p, "false", ConfigurationLocale::booleen),
                 valeur("simulation.jours-test", p, "30", Integer::parseInt),
                 valeur("simulation.param-block", p, "0", Integer::parseInt),
                 valeur("simulation.param-block2", p, "0", Integer::parseInt),

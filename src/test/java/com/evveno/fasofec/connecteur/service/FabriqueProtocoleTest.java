@@ -59,6 +59,7 @@ class FabriqueProtocoleTest {
         assertThrows(IllegalArgumentException.class, () -> configuration("mcf.delai-reponse-ms", "50"));
         assertThrows(IllegalArgumentException.class,
                 () -> configuration("mcf.fisnano.mode-test-exige", "oui"));
+        assertThrows(IllegalArgumentException.class, () -> configuration("simulation.mode-test", "vrai"));
         assertThrows(IllegalArgumentException.class,
                 () -> configuration("simulation.derniere-connexion-dgi", "hier"));
     }

@@ -52,7 +52,11 @@ public final class ServeurEmulateurTcp implements AutoCloseable {
             // throws and the loop test then sees the listener closed and stops.
             try (Socket client = this.ecoute.accept()) {
                 this.connexion = client;
-                this.emulateur.servir(client.getInputStream(), client.getOutputStream());
+                // A `close` that ran between `accept` and the line above did not see this client:
+                // the listener is then closed, and the client is closed here without being served.
+                if (!this.ecoute.isClosed()) {
+                    this.emulateur.servir(client.getInputStream(), client.getOutputStream());
+                }
             } catch (final IOException erreur) {
                 // connexion rompue ou fermeture : on attend la prochaine
             } finally {
