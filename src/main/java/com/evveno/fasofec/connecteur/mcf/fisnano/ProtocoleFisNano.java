@@ -25,8 +25,14 @@ import com.evveno.fasofec.connecteur.transport.TransportMcf;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
@@ -196,7 +202,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
      * @throws ErreurMcf MCF injoignable ou réponse inattendue
      */
     @Override
-    public synchronized java.util.Optional<java.time.LocalDateTime> derniereConnexionAdministration() throws ErreurMcf {
+    public synchronized Optional<LocalDateTime> derniereConnexionAdministration() throws ErreurMcf {
         ReponseFisNano reponse = exiger(executer(C2, ""), "C2");
         // The -1 limit keeps empty trailing fields. "x,y," gives three fields with an empty third,
         // which yields an empty Optional instead of an error.
@@ -209,9 +215,9 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
         String date = champs[2].strip();
         try {
             return date.isEmpty()
-                    ? java.util.Optional.empty()
-                    : java.util.Optional.of(java.time.LocalDateTime.parse(date, HORODATAGE));
-        } catch (java.time.format.DateTimeParseException illisible) {
+                    ? Optional.empty()
+                    : Optional.of(LocalDateTime.parse(date, HORODATAGE));
+        } catch (DateTimeParseException illisible) {
             throw new ErreurMcf(CategorieErreur.REPONSE_ILLISIBLE, "Date de C2 illisible : " + date);
         }
     }
@@ -224,7 +230,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
     public synchronized List<String> entreprise() throws ErreurMcf {
         // Reads I0 to I4 one after another. The first reply that is not normal aborts the whole
         // read, so callers get all five values or an exception.
-        List<String> valeurs = new java.util.ArrayList<>();
+        List<String> valeurs = new ArrayList<>();
         for (int i = 0; i <= 4; i++) {
             valeurs.add(exiger(executer(I_2B, "I" + i), "2B I" + i).donnees());
         }
@@ -275,7 +281,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
             return ReponseCertification.rejetee("FASOFEC-MCF", incoherence.get(), false);
         }
 
-        List<ReponseCertification.EcartTaxe> ecartsTaxe = new java.util.ArrayList<>();
+        List<ReponseCertification.EcartTaxe> ecartsTaxe = new ArrayList<>();
         // Jusqu'à la clôture, tout rejet ou échec annule la facture ouverte par un C1.
         try {
             // The client step counts as accepted only when the device answers exactly "R". Any
@@ -501,7 +507,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
 
         // Mutable list, because the PSVB group may be appended as an eighth field. With no
         // operator, identifier "1" and an empty name are sent.
-        List<String> champsOuverture = new java.util.ArrayList<>(List.of(
+        List<String> champsOuverture = new ArrayList<>(List.of(
                 FormatFisNano.texte(facture.operateur() == null ? "1" : facture.operateur().identifiant(), 16, "identifiant de l'opérateur"),
                 FormatFisNano.texte(facture.operateur() == null ? "" : facture.operateur().nom(), 32, "nom de l'opérateur"),
                 FormatFisNano.texte(facture.ifuEmetteur()),
@@ -519,7 +525,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
         }
         String ouverture = String.join(",", champsOuverture);
 
-        List<String> articles = new java.util.ArrayList<>();
+        List<String> articles = new ArrayList<>();
         for (int index = 0; index < transaction.lignes().size(); index++) {
             LigneTransaction ligne = transaction.lignes().get(index);
             // Checked before the amounts, so a missing rate or group is reported clearly instead
@@ -545,7 +551,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
 
         List<String> informations = preparerInformations(transaction);
 
-        List<String> paiements = new java.util.ArrayList<>();
+        List<String> paiements = new ArrayList<>();
         for (TransactionMcf.PaiementMcf paiement : facture.paiements()) {
             // Checked for every payment before any frame is sent, so one bad payment refuses the
             // whole invoice.
@@ -585,8 +591,8 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
                     + demandees.size() + " information(s) supplémentaire(s) ignorée(s), non transmise(s) au MCF : commande 36 non autorisée (mcf.fisnano.informations-supplementaires=false).");
             return List.of();
         }
-        Set<String> vus = new java.util.HashSet<>();
-        List<String> informations = new java.util.ArrayList<>();
+        Set<String> vus = new HashSet<>();
+        List<String> informations = new ArrayList<>();
         for (TransactionMcf.InformationSupplementaire information : demandees) {
             // A null identifier becomes "", which is not in the list and is refused by the next
             // check.
@@ -616,7 +622,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
     private static void tenirDansUneTrame(String commande, String donnees) {
         // The limit counts UTF-8 bytes, not characters. Example: 150 characters of which 60 are
         // "é" make 210 bytes and are refused.
-        int octets = donnees.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+        int octets = donnees.getBytes(StandardCharsets.UTF_8).length;
         if (octets > 200) {
             throw new IllegalArgumentException("données de la commande " + commande + " trop longues pour une trame : "
                     + octets + " octets, 200 au plus (annexe « Protocoles MCF-SFE » § 3.2) ; rien n'est tronqué");
@@ -637,12 +643,12 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
      * PSVB avec ceux du MCF. Le premier écart trouvé est décrit ; la facture n'est
      * alors pas envoyée.
      */
-    private static java.util.Optional<String> incoherence(EtatFisNano etat, TransactionMcf transaction) {
+    private static Optional<String> incoherence(EtatFisNano etat, TransactionMcf transaction) {
         TransactionMcf.ContexteFacture facture = transaction.facture();
         // A null emitter IFU skips the check. Otherwise it is compared after strip and without
         // regard to case.
         if (facture.ifuEmetteur() != null && !facture.ifuEmetteur().strip().equalsIgnoreCase(etat.ifu())) {
-            return java.util.Optional.of("L'IFU de l'entreprise (" + facture.ifuEmetteur()
+            return Optional.of("L'IFU de l'entreprise (" + facture.ifuEmetteur()
                             + ") diffère de celui du MCF (" + etat.ifu() + ") : la facture n'est pas envoyée.");
         }
         for (LigneTransaction ligne : transaction.lignes()) {
@@ -650,7 +656,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
             // device is also a mismatch.
             BigDecimal taux = etat.taux().get(ligne.groupe().strip());
             if (taux == null || taux.compareTo(ligne.taux()) != 0) {
-                return java.util.Optional.of("Taux du groupe " + ligne.groupe() + " : Facteria "
+                return Optional.of("Taux du groupe " + ligne.groupe() + " : Facteria "
                         + ligne.taux().toPlainString() + " %, MCF " + (taux == null ? "inconnu" : taux.toPlainString() + " %")
                         + " : la facture n'est pas envoyée.");
             }
@@ -659,13 +665,13 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
         if (facture.groupePsvb() != null && facture.tauxPsvb() != null) {
             BigDecimal tauxPsvb = etat.tauxPsvb().get(facture.groupePsvb().strip());
             if (tauxPsvb == null || tauxPsvb.compareTo(facture.tauxPsvb()) != 0) {
-                return java.util.Optional.of("Taux PSVB du groupe " + facture.groupePsvb() + " : Facteria "
+                return Optional.of("Taux PSVB du groupe " + facture.groupePsvb() + " : Facteria "
                         + facture.tauxPsvb().toPlainString() + " %, MCF "
                         + (tauxPsvb == null ? "inconnu" : tauxPsvb.toPlainString() + " %")
                         + " : la facture n'est pas envoyée.");
             }
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     // =========================================================================
@@ -684,8 +690,8 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
         // split always yields at least one element, so champs[0] exists. An empty reply fails in
         // BigDecimal as NumberFormatException.
         String[] champs = donnees.split(",", -1);     // montant de l'article, montant imposable, taxe
-        List<String> bloquants = new java.util.ArrayList<>();
-        List<ReponseCertification.EcartTaxe> taxes = new java.util.ArrayList<>();
+        List<String> bloquants = new ArrayList<>();
+        List<ReponseCertification.EcartTaxe> taxes = new ArrayList<>();
         try {
             // A gap in the article amount always blocks, while taxable and tax gaps go into the
             // list returned to the caller.
@@ -713,15 +719,15 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
         // Checks the total, PSVB, specific tax and each group. Groups missing from the invoice are
         // expected at zero.
         TransactionMcf.ContexteFacture facture = transaction.facture();
-        List<String> bloquants = new java.util.ArrayList<>();
-        List<ReponseCertification.EcartTaxe> taxes = new java.util.ArrayList<>();
+        List<String> bloquants = new ArrayList<>();
+        List<ReponseCertification.EcartTaxe> taxes = new ArrayList<>();
         comparer(bloquants, "total à payer", sousTotal.totalAPayer(), facture.attendus().totalAPayer());
         // A null expected PSVB is compared as zero.
         comparer(bloquants, "PSVB", sousTotal.psvb(),
                 facture.attendus().psvb() == null ? BigDecimal.ZERO : facture.attendus().psvb());
         // The specific tax is always expected to be zero.
         comparer(bloquants, "taxe spécifique", sousTotal.taxeSpecifique(), BigDecimal.ZERO);
-        java.util.Map<String, TransactionMcf.MontantGroupe> attendus = new java.util.HashMap<>();
+        Map<String, TransactionMcf.MontantGroupe> attendus = new HashMap<>();
         // Keyed by group letter, so a later entry for the same group replaces an earlier one.
         facture.attendus().groupes().forEach(g -> attendus.put(g.groupe(), g));
         // Un groupe absent de la facture est attendu à zéro.
@@ -741,7 +747,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
     private void bloquer(String etape, List<String> bloquants, List<ReponseCertification.EcartTaxe> taxes, TransactionMcf transaction) throws ErreurMcf {
         // Works on a copy, so the tax list returned by the caller stays unchanged even when it is
         // counted as blocking.
-        List<String> ecarts = new java.util.ArrayList<>(bloquants);
+        List<String> ecarts = new ArrayList<>(bloquants);
         // With the setting on, a tax gap alone, for example a 1-unit gap with equal totals, stops
         // the invoice.
         if (reglages.ecartTaxeBloquant()) {
