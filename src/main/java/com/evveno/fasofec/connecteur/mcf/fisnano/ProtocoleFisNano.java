@@ -120,7 +120,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
      * Sequence number of the next frame. executer reads it and then advances it, so it stays in
      * 32..255 and carries over from one call to the next.
      */
-    private int seq = 32;
+    private int seq = TrameFisNano.SEQ_MIN;
     /** Motif du blocage posé après une signature hors mode Test exigé : plus aucune facture ensuite. */
     private String verrou;
     /** Instant (horlogeNanos) de fin de la dernière facture tentée. */
@@ -508,13 +508,13 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
         // Mutable list, because the PSVB group may be appended as an eighth field. With no
         // operator, identifier "1" and an empty name are sent.
         List<String> champsOuverture = new ArrayList<>(List.of(
-                FormatFisNano.texte(facture.operateur() == null ? "1" : facture.operateur().identifiant(), 16, "identifiant de l'opérateur"),
-                FormatFisNano.texte(facture.operateur() == null ? "" : facture.operateur().nom(), 32, "nom de l'opérateur"),
+                FormatFisNano.texte(facture.operateur() == null ? "1" : facture.operateur().identifiant(), FormatFisNano.OPERATEUR_IDENTIFIANT_MAX, "identifiant de l'opérateur"),
+                FormatFisNano.texte(facture.operateur() == null ? "" : facture.operateur().nom(), FormatFisNano.OPERATEUR_NOM_MAX, "nom de l'opérateur"),
                 FormatFisNano.texte(facture.ifuEmetteur()),
                 FormatFisNano.texte(transaction.typeFacture()),
                 facture.modePrix(),
                 FormatFisNano.texte(facture.isf()),
-                FormatFisNano.texte(transaction.numero(), 32, "numéro de facture")));
+                FormatFisNano.texte(transaction.numero(), FormatFisNano.NUMERO_MAX, "numéro de facture")));
         // Groupe PSVB : champ ajouté à l'entête seulement s'il est renseigné.
         if (facture.groupePsvb() != null && !facture.groupePsvb().isBlank()) {
             String groupe = facture.groupePsvb().strip();
@@ -540,7 +540,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
             }
             // Frame layout: designation, a tab, type, a comma, group with rate and "%", then line
             // amount, a tab, unit price, "*" and quantity.
-            articles.add(FormatFisNano.texte(ligne.designation(), 64, "nom de l'article " + (index + 1))
+            articles.add(FormatFisNano.texte(ligne.designation(), FormatFisNano.NOM_ARTICLE_MAX, "nom de l'article " + (index + 1))
                     + "\t" + FormatFisNano.typeArticle(ligne.typeArticle())
                     + "," + ligne.groupe().strip()
                     + FormatFisNano.taux(ligne.taux()) + "%"
@@ -606,7 +606,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
             if (!vus.add(identifiant)) {
                 throw new IllegalArgumentException("information supplémentaire " + identifiant + " en double");
             }
-            String contenu = FormatFisNano.texte(information.contenu(), 255,
+            String contenu = FormatFisNano.texte(information.contenu(), FormatFisNano.INFORMATION_MAX,
                     "contenu de l'information supplémentaire " + identifiant);
             // Checked after formatting, so content that the formatter reduces to empty is also
             // refused.
@@ -623,9 +623,9 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
         // The limit counts UTF-8 bytes, not characters. Example: 150 characters of which 60 are
         // "é" make 210 bytes and are refused.
         int octets = donnees.getBytes(StandardCharsets.UTF_8).length;
-        if (octets > 200) {
+        if (octets > TrameFisNano.DONNEES_MAX) {
             throw new IllegalArgumentException("données de la commande " + commande + " trop longues pour une trame : "
-                    + octets + " octets, 200 au plus (annexe « Protocoles MCF-SFE » § 3.2) ; rien n'est tronqué");
+                    + octets + " octets, " + TrameFisNano.DONNEES_MAX + " au plus (annexe « Protocoles MCF-SFE » § 3.2) ; rien n'est tronqué");
         }
     }
 
@@ -731,7 +731,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
         // Keyed by group letter, so a later entry for the same group replaces an earlier one.
         facture.attendus().groupes().forEach(g -> attendus.put(g.groupe(), g));
         // Un groupe absent de la facture est attendu à zéro.
-        for (char lettre : "ABCDEFGHIJKLMNOP".toCharArray()) {
+        for (char lettre : SousTotalFisNano.GROUPES.toCharArray()) {
             String groupe = String.valueOf(lettre);
             TransactionMcf.MontantGroupe montant = attendus.get(groupe);
             comparer(bloquants, "total du groupe " + groupe, sousTotal.total(groupe),
@@ -927,7 +927,7 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
         int seqEnvoyee = seq;
         // Example: a frame sent with 255 leaves 32 for the next one. The number is taken once, so
         // resends after a NAK keep it.
-        seq = seq >= 255 ? 32 : seq + 1;    // numéros de séquence de 0x20 à 0xFF
+        seq = seq >= TrameFisNano.SEQ_MAX ? TrameFisNano.SEQ_MIN : seq + 1;    // numéros de séquence de 0x20 à 0xFF
         byte[] requete = TrameFisNano.requete(seqEnvoyee, commande, donnees.getBytes(StandardCharsets.UTF_8));
 
         try {
@@ -1004,15 +1004,15 @@ public final class ProtocoleFisNano implements ProtocoleMcf {
                 // Busy, NAK and stray bytes are looked at only between frames. Inside a frame,
                 // every byte is appended.
                 if (trame.size() == 0) {
-                    if (octet == 0x16) {
+                    if (octet == TrameFisNano.SYN) {
                         // MCF occupé : le délai repart, borné par limiteOccupe.
                         limite = Math.min(horlogeNanos.getAsLong() + millis(delaiReponseMs), limiteOccupe);
                         continue;
                     }
-                    if (octet == 0x15) {
+                    if (octet == TrameFisNano.NAK) {
                         return ReponseFisNano.refus(seqEnvoyee, commande, new byte[0]);
                     }
-                    if (octet != 0x01) {
+                    if (octet != TrameFisNano.SOH) {
                         continue;     // octet hors trame
                     }
                 }
