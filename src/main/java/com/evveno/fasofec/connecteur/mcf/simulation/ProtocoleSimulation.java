@@ -119,10 +119,10 @@ public final class ProtocoleSimulation implements ProtocoleMcf {
     /** Un échange JSON sur le transport, dans le délai imparti. */
     private JsonNode echanger(final ObjectNode requete) throws ErreurMcf {
         final long id = requete.get("id").asLong();
-        // One deadline covers writing, skipped replies and reading; the cast before multiplying
-        // avoids int overflow, e.g. 3000 ms gives 3 000 000 000 ns, above the int range.
+        // One deadline covers writing, skipped replies and reading; the long factor avoids int
+        // overflow, e.g. 3000 ms gives 3 000 000 000 ns, above the int range.
         final long limite = System.nanoTime()
-            + (long) this.delaiReponseMs * 1_000_000L;
+            + this.delaiReponseMs * 1_000_000L;
         try {
             // Called before every write, so each command first goes through `ouvrir`, even after
             // an earlier failure closed the link.
