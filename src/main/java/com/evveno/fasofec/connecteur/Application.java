@@ -304,7 +304,7 @@ public final class Application {
                         ligne.entier("param-block", 0),
                         ligne.entier("param-block2", 0),
                         ligne.entier("delai-ms", 0),
-                        "SI00000001",
+                        ReglagesSimulation.NIM_SIMULE,
                         derniereConnexionDgi(ligne));
         // By default it listens only on loopback. An unresolvable --ecoute name throws
         // UnknownHostException, which is an IOException and gives code 1.

@@ -78,7 +78,7 @@ public record ConfigurationLocale(
                 valeur("simulation.param-block", p, "0", Integer::parseInt),
                 valeur("simulation.param-block2", p, "0", Integer::parseInt),
                 valeur("simulation.delai-ms", p, "0", Integer::parseInt),
-                "SI00000001",
+                ReglagesSimulation.NIM_SIMULE,
                 // Vide&nbsp;: aucune dernière connexion connue.
                 valeur("simulation.derniere-connexion-dgi", p, "",
                         texte -> texte.isEmpty() ? null : LocalDateTime.parse(texte)));

@@ -9,6 +9,7 @@ package com.evveno.fasofec.connecteur.mcf.simulation;
 
 import com.evveno.fasofec.connecteur.Json;
 import com.evveno.fasofec.connecteur.mcf.ErreurMcf;
+import com.evveno.fasofec.connecteur.mcf.Simulation;
 import com.evveno.fasofec.connecteur.mcf.TransactionMcf;
 
 import java.io.ByteArrayOutputStream;
@@ -55,9 +56,9 @@ public final class EmulateurMcf {
                 // Flushing after each reply lets the peer read it without waiting for more lines.
                 sortie.flush();
                 ligne.reset();
-            } else if (ligne.size() < 65536) {
-                // Once 65536 bytes are held, the bytes up to the newline are dropped, so the line
-                // is processed truncated.
+            } else if (ligne.size() < TramesSimulation.TAILLE_MAX) {
+                // Once TAILLE_MAX bytes are held, the bytes up to the newline are dropped, so the
+                // line is processed truncated.
                 ligne.write(octet);
             }
         }
@@ -81,7 +82,7 @@ public final class EmulateurMcf {
         }
         objet.set("id", donnée.get("id"));
         objet.put("simule", true);
-        objet.put("mention", "SIMULÉ — non conforme");
+        objet.put("mention", Simulation.MENTION);
 
         try {
             // A missing commande reads as the empty string and falls through to COMMANDE_INCONNUE.

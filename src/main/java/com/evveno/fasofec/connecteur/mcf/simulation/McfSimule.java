@@ -16,6 +16,7 @@ import com.evveno.fasofec.connecteur.mcf.InformationsMcf;
 import com.evveno.fasofec.connecteur.mcf.LigneTransaction;
 import com.evveno.fasofec.connecteur.mcf.ProtocoleMcf;
 import com.evveno.fasofec.connecteur.mcf.ReponseCertification;
+import com.evveno.fasofec.connecteur.mcf.Simulation;
 import com.evveno.fasofec.connecteur.mcf.TransactionMcf;
 
 import java.math.BigDecimal;
@@ -147,7 +148,7 @@ public final class McfSimule implements ProtocoleMcf {
                 identifiant(),
                 dateHeure(horloge.instant()),
                 true,
-                "SIMULÉ — non conforme");
+                Simulation.MENTION);
     }
 
     @Override
